@@ -81,9 +81,9 @@ public class AndroidMetricsPlugin : Plugin<ProjectInternal> {
 
     internal fun addShowCoverageTask(child: Project) {
 
-        // whenTaskAdded also covers report tasks that already exist, so every JacocoReport gets
+        // all also covers report tasks that already exist, so every JacocoReport gets
         // its own coverage task, e.g. "jacocoTestReport" gives "coverageJacocoTestReport".
-        child.tasks.withType(JacocoReport::class.java).whenTaskAdded {
+        child.tasks.withType(JacocoReport::class.java).all {
             child.tasks.register("coverage${it.name.capitalize()}") { t ->
                 t.group = "verification"
                 t.dependsOn(it)
