@@ -18,8 +18,11 @@ internal class AndroidMetricsPluginTest {
         val out = System.out
         val buffer = ByteArrayOutputStream()
         System.setOut(PrintStream(buffer))
-        task.run()
-        System.setOut(out)
+        try {
+            task.run()
+        } finally {
+            System.setOut(out)
+        }
         return buffer.toString().lines().dropLast(1)
     }
 
