@@ -1,5 +1,5 @@
 package de.calnotec.gradle.utils
 
 internal fun String.runCmd() {
-    ProcessBuilder(split(" ")).inheritIO().start().waitFor()
+    ProcessBuilder(split(" ", limit = 2)).inheritIO().start().waitFor()
 }
