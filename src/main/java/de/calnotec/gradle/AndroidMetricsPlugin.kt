@@ -48,8 +48,7 @@ public class AndroidMetricsPlugin : Plugin<ProjectInternal> {
     }
 
     internal fun applyUnifiedPlugin(childProject: Project) {
-        val appExtension = childProject.unify()
-        val dependsOnName = appExtension.taskName
+        val dependsOnName = childProject.unify().taskName
 
         val unifyTask = childProject.tasks.named("unifiedTest")
         if (childProject.plugins.hasPlugin(AppPlugin::class.java) || childProject.plugins.hasPlugin(
